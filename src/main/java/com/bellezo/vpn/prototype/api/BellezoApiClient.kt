@@ -177,7 +177,7 @@ class BellezoApiClient(
             id = str(raw, "id").orEmpty(),
             region = str(raw, "region").orEmpty(),
             status = str(raw, "status").orEmpty(),
-            connectionHealth = normalizeHealth(raw["connection_health"]),
+            health = normalizeHealth(raw["connection_health"]),
             raw = toStringAnyMap(raw),
         )
 
@@ -268,8 +268,8 @@ class BellezoApiClient(
                 message = "订阅的设备名额已满（已用 $total / 上限 $maxD，剩余 $remaing）。 " +
                     "请到销售站撤销一台不再使用的设备，然后重新运行。 " +
                     "本客户端不会借用或复用他人设备。",
-                maxDevices = list.maxDevices,
-                devicesRemaining = list.devicesRemaining,
+                max = list.maxDevices,
+                remaining = list.devicesRemaining,
             )
         }
         return err
@@ -298,4 +298,10 @@ class BellezoApiClient(
          */
         private const val BODY_SNIPPET_MAX = 400
     }
+}
+
+/** scheme://host[:port] of [baseUrl], for the Origin header. */
+internal fun originOf(baseUrl: String): String {
+    val uri = java.net.URI(baseUrl)
+    return "${uri.scheme}://${uri.host}" + if (uri.port != -1) ":${uri.port}" else ""
 }

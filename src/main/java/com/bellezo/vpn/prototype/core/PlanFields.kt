@@ -110,16 +110,16 @@ object PlanFields {
         // remaining is negative once expired. lowTraffic is true when at most 604,800,000 ms (7
         // days) remain, including expired subscriptions.
         return SubscriptionView(
-            regionLabel = RegionNames.label(sub?.get("region")?.toString()),
+            region = RegionNames.label(sub?.get("region")?.toString()),
             healthLabel = Health.of(sub?.get("connection_health")).label,
-            planName = planNameText(sub),
-            planNameField = planNameField(sub),
-            remainingLabel = remaining?.let { TrafficFormat.remainingText(it) } ?: "—",
-            countdownField = expiry?.field,
-            usedBytesLabel = TrafficFormat.bytes(used),
-            quotaLabel = TrafficFormat.bytes(quota),
-            usedFraction = usedFraction,
-            lowTraffic = remaining != null && remaining <= 7L * 24 * 60 * 60 * 1000,
+            planText = planNameText(sub),
+            planField = planNameField(sub),
+            expiryText = remaining?.let { TrafficFormat.remainingText(it) } ?: "—",
+            expiryField = expiry?.field,
+            usedText = TrafficFormat.bytes(used),
+            quotaText = TrafficFormat.bytes(quota),
+            usageRatio = usedFraction,
+            warn = remaining != null && remaining <= 7L * 24 * 60 * 60 * 1000,
         )
     }
 

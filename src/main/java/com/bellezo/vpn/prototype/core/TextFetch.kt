@@ -7,5 +7,5 @@ fun interface TextFetch {
   /**
    * Returns the response body as text, waiting at most timeoutMs.
    */
-  fun get(url: String, timeoutMs: Int): String
+  fun get(url: String, timeoutMs: Int): String?
 }

@@ -82,7 +82,7 @@ object AppState {
         val app = context.applicationContext
         val storage = AeadFileStorage(
             file = File(app.noBackupFilesDir, SESSION_FILE_NAME),
-            keyProvider = AndroidKeystoreKeyProvider(),
+            keys = AndroidKeystoreKeyProvider(),
         )
         val p = SessionPersistence(client.session, client.cookieJar, storage)
         persistence = p
