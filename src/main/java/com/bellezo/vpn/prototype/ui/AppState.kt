@@ -28,7 +28,9 @@ import java.util.concurrent.atomic.AtomicBoolean
  */
 object AppState {
 
-    val client: BellezoApiClient = BellezoApiClient()
+    /** The JVM property `bellezo.api.baseUrl` points the client at another server. */
+    val client: BellezoApiClient =
+        BellezoApiClient(System.getProperty("bellezo.api.baseUrl") ?: BellezoApiClient.DEFAULT_BASE_URL)
 
     /** 恢复 / 登录 / 主页加载走单线程后台池（不阻主线程）。 */
     private val io: ExecutorService = Executors.newSingleThreadExecutor { r ->

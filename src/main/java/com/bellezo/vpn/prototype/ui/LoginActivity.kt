@@ -35,6 +35,7 @@ class LoginActivity : AppCompatActivity() {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
+        AppState.installSessionPersistence(this)
         setContentView(R.layout.activity_login)
 
         email = findViewById(R.id.loginEmail)
