@@ -10,7 +10,6 @@ package stubs
 import com.sun.net.httpserver.HttpExchange
 import com.sun.net.httpserver.HttpsConfigurator
 import com.sun.net.httpserver.HttpsServer
-import org.json.JSONObject
 import java.io.File
 import java.net.InetSocketAddress
 import java.nio.file.Files
@@ -50,8 +49,10 @@ class UpdateFeedStub(private val apk: File, versionCode: Int, versionName: Strin
         server.httpsConfigurator = HttpsConfigurator(context)
         val sha256 = MessageDigest.getInstance("SHA-256").digest(apk.readBytes()).joinToString("") { "%02x".format(it) }
         server.createContext("/manifest.json") { ex ->
-            send(ex, JSONObject().put("versionCode", versionCode).put("versionName", versionName)
-                .put("url", "$baseUrl/app.apk").put("sha256", sha256).put("notes", notes).toString().toByteArray())
+            // Written by hand: org.json would escape each '/' of the url as "\/".
+            fun q(v: String) = "\"" + v.replace("\\", "\\\\").replace("\"", "\\\"") + "\""
+            send(ex, ("{\"versionCode\": $versionCode, \"versionName\": ${q(versionName)}, \"url\": ${q("$baseUrl/app.apk")}, " +
+                "\"sha256\": ${q(sha256)}, \"notes\": ${q(notes)}}").toByteArray())
         }
         server.createContext("/app.apk") { ex -> send(ex, apk.readBytes()) }
         server.start()
