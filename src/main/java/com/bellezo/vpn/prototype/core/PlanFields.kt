@@ -190,10 +190,10 @@ object PlanFields {
         for (pattern in FALLBACK_FORMATS) {
             // Locale.US keeps pattern parsing independent of the device locale.
             runCatching {
-                return LocalDateTime.parse(
-                    text,
-                    DateTimeFormatter.ofPattern(pattern, Locale.US),
-                ).toInstant(ZoneOffset.UTC).toEpochMilli()
+                val format = DateTimeFormatter.ofPattern(pattern, Locale.US)
+                // LocalDateTime.parse refuses a date-only pattern such as "yyyy/MM/dd": read it as midnight.
+                val at = if ("HH" in pattern) LocalDateTime.parse(text, format) else LocalDate.parse(text, format).atStartOfDay()
+                return at.toInstant(ZoneOffset.UTC).toEpochMilli()
             }
         }
         return null

@@ -51,7 +51,9 @@ class PlanFieldsTest {
         for (text in listOf("2027-01-31T12:30:00Z", "2027-01-31T20:30:00+08:00", "2027-01-31T12:30:00", "2027-01-31 12:30:00", "2027/01/31 12:30:00")) {
             assertEquals(text, t, PlanFields.toEpochMillis(text))
         }
-        assertEquals(Instant.parse("2027-01-31T00:00:00Z").toEpochMilli(), PlanFields.toEpochMillis(" 2027-01-31 "))
+        for (text in listOf(" 2027-01-31 ", "2027/01/31")) {
+            assertEquals(text, Instant.parse("2027-01-31T00:00:00Z").toEpochMilli(), PlanFields.toEpochMillis(text))
+        }
     }
 
     @Test
