@@ -20,11 +20,8 @@ object Json {
         return plain(value)
     }
 
-    fun stringify(value: Any?): String = when (value) {
-        is Map<*, *> -> JSONObject(value).toString()
-        is Collection<*> -> JSONArray(value).toString()
-        else -> JSONObject.wrap(value).let { if (it is String) JSONObject.quote(it) else it.toString() }
-    }
+    /** A JSON object, nested maps and lists included. */
+    fun stringify(value: Map<*, *>): String = JSONObject(value).toString()
 
     private fun plain(value: Any?): Any? = when (value) {
         is JSONObject -> value.keys().asSequence().associateWith { plain(value.opt(it)) }
