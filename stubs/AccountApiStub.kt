@@ -20,12 +20,14 @@ import java.util.concurrent.atomic.AtomicInteger
 class AccountApiStub(private val dataFile: File) {
     private class Grant(val email: String, val expiresAtMs: Long)
     private class Device(val id: String, val name: String, val status: String, val secret: String)
-    private class Subscription(val fields: JSONObject, val maxDevices: Int, val devices: MutableList<Device>)
+    private class Subscription(val fields: JSONObject, val maxDevices: Int, val devices: MutableList<Device>) {
+        fun used() = devices.count { it.status == "ACTIVE" }
+    }
     private class Account(val password: String, val subscriptions: List<Subscription>)
 
     /** Lifetime of the access tokens and refresh cookies handed out from now on. */
-    @Volatile var accessTtlMs = 15 * 60_000L
-    @Volatile var refreshTtlMs = 30 * 86_400_000L
+    @Volatile var accessTtlMs = ACCESS_TTL_MS
+    @Volatile var refreshTtlMs = REFRESH_TTL_MS
 
     /** Addresses a password reset was asked for, in order (the mail this server would send). */
     val resetRequests = CopyOnWriteArrayList<String>()
@@ -52,14 +54,14 @@ class AccountApiStub(private val dataFile: File) {
     /** Forgets every token, device and reset request, and reloads the accounts from the data file. */
     fun reset() {
         accessTokens.clear(); refreshTokens.clear(); resetRequests.clear(); echoCount.set(0)
-        accessTtlMs = 15 * 60_000L; refreshTtlMs = 30 * 86_400_000L
+        accessTtlMs = ACCESS_TTL_MS; refreshTtlMs = REFRESH_TTL_MS
         accounts.clear()
         val data = JSONObject(dataFile.readText()).getJSONArray("accounts")
         for (i in 0 until data.length()) {
             val a = data.getJSONObject(i)
             val subs = a.getJSONArray("subscriptions").objects().map { s ->
                 val devices = s.optJSONArray("devices")?.objects().orEmpty().map {
-                    Device("dev-${nextDevice.getAndIncrement()}", it.getString("display_name"), it.getString("status"), token())
+                    newDevice(it.getString("display_name"), it.getString("status"))
                 }
                 Subscription(s.also { it.remove("devices") }, s.getInt("max_devices"), devices.toMutableList())
             }
@@ -124,17 +126,17 @@ class AccountApiStub(private val dataFile: File) {
         synchronized(sub) {
             when {
                 parts.size == 3 && method == "GET" -> {
-                    val used = sub.devices.count { it.status == "ACTIVE" }
+                    val used = sub.used()
                     send(ex, 200, JSONObject().put("total", used).put("max_devices", sub.maxDevices)
                         .put("devices_remaining", sub.maxDevices - used)
                         .put("items", JSONArray(sub.devices.map { deviceJson(it) })))
                 }
                 parts.size == 3 && method == "POST" -> {
-                    if (sub.devices.count { it.status == "ACTIVE" } >= sub.maxDevices) {
+                    if (sub.used() >= sub.maxDevices) {
                         return send(ex, 409, JSONObject().put("error", "DEVICE_LIMIT").put("max_devices", sub.maxDevices))
                     }
                     val name = JSONObject(body(ex)).optString("display_name", "device")
-                    val device = Device("dev-${nextDevice.getAndIncrement()}", name, "ACTIVE", token())
+                    val device = newDevice(name, "ACTIVE")
                     sub.devices += device
                     send(ex, 201, deviceJson(device))
                 }
@@ -148,6 +150,8 @@ class AccountApiStub(private val dataFile: File) {
             }
         }
     }
+
+    private fun newDevice(name: String, status: String) = Device("dev-${nextDevice.getAndIncrement()}", name, status, token())
 
     private fun deviceJson(d: Device) = JSONObject().put("id", d.id).put("display_name", d.name).put("status", d.status)
 
@@ -178,5 +182,7 @@ class AccountApiStub(private val dataFile: File) {
 
     companion object {
         const val REFRESH_COOKIE = "refresh_token"
+        const val ACCESS_TTL_MS = 15 * 60_000L
+        const val REFRESH_TTL_MS = 30 * 86_400_000L
     }
 }
