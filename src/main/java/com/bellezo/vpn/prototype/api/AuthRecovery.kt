@@ -102,10 +102,8 @@ class AuthRecovery(
                     transientError("/api/v1/customer/auth/refresh"),
                 )
             }
-            // Here NO_SESSION reports SESSION_EXPIRED, while after a 401 in recoverAndRetry it
-            // reports LOGGED_OUT.
             SessionRefresh.Outcome.NO_SESSION -> {
-                lastOutcome = Outcome.SESSION_EXPIRED
+                lastOutcome = Outcome.LOGGED_OUT
                 throw SessionUnavailableException("未登录")
             }
             // Like STALE_DISCARDED, this is reported without an epoch check.

@@ -31,10 +31,12 @@ class CookieJar {
     fun isEmpty(): Boolean = size() == 0
 
     fun clear() {
-        synchronized(cookies) { cookies.clear() }
-        // A bump strictly after the wipe: any guarded write that captured the prior generation now
-        // observes a mismatch and is discarded.
-        epoch.incrementAndGet()
+        synchronized(cookies) {
+            // The bump comes before the wipe and under the same lock as guarded writes, so a write
+            // that captured the prior generation and lands after the wipe is discarded.
+            epoch.incrementAndGet()
+            cookies.clear()
+        }
     }
 
     /**

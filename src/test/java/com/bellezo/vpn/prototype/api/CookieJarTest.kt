@@ -53,4 +53,22 @@ class CookieJarTest {
         assertEquals(1, jar.size())
         assertEquals("v=${LogRedaction.MASK}", LogRedaction.scrub("v=cookie-value-77"))
     }
+
+    @Test
+    fun aGuardedResponseLandingWhileTheJarClearsIsDropped() {
+        val jar = CookieJar()
+        jar.ingest(req, listOf("sid=before-logout"))
+        val epoch = jar.epoch()
+        // The response lands right after the wipe, while clear() has not yet returned.
+        val cookies = object : ArrayList<ParsedCookie>(jar.serialize()) {
+            override fun clear() {
+                super.clear()
+                jar.ingestGuarded(req, listOf("sid=before-logout"), epoch)
+            }
+        }
+        CookieJar::class.java.getDeclaredField("cookies").apply { isAccessible = true }.set(jar, cookies)
+        jar.clear()
+        assertTrue(jar.isEmpty())
+        assertNull(jar.headerFor(req))
+    }
 }

@@ -117,7 +117,7 @@ class SessionRefreshTest {
         api.logout()
         val calls = fake.calls.size
         assertEquals(AuthRecovery.NOT_LOGGED_IN_MESSAGE, failure { home() }.message)
-        assertEquals(Outcome.SESSION_EXPIRED, recovery.lastOutcome)
+        assertEquals(Outcome.LOGGED_OUT, recovery.lastOutcome)
         assertEquals(calls, fake.calls.size)
     }
 }
