@@ -73,7 +73,7 @@ class AuthRecovery(
         // STALE_DISCARDED is decided before any epoch check, so it always reports LOGGED_OUT.
         if (result == SessionRefresh.Outcome.STALE_DISCARDED) {
             lastOutcome = Outcome.LOGGED_OUT
-            throw SessionUnavailableException("未登录")
+            throw SessionUnavailableException(NOT_LOGGED_IN_MESSAGE)
         }
         return when (result) {
             SessionRefresh.Outcome.REFRESHED -> {
@@ -82,7 +82,7 @@ class AuthRecovery(
                 // logged in rather than as a usable token.
                 if (token == null || epochChanged()) {
                     lastOutcome = Outcome.LOGGED_OUT
-                    throw SessionUnavailableException("未登录")
+                    throw SessionUnavailableException(NOT_LOGGED_IN_MESSAGE)
                 }
                 lastOutcome = Outcome.RETRIED_OK
                 token
@@ -92,28 +92,28 @@ class AuthRecovery(
                 // reports 未登录 instead.
                 if (epochChanged()) {
                     lastOutcome = Outcome.LOGGED_OUT
-                    throw SessionUnavailableException("未登录")
+                    throw SessionUnavailableException(NOT_LOGGED_IN_MESSAGE)
                 }
                 lastOutcome = Outcome.KEPT_CREDENTIALS
                 // No request has failed yet at cold start, so the cause is a NETWORK error on the
                 // refresh path.
                 throw CredentialsKeptException(
                     TRANSIENT_MESSAGE,
-                    transientError("/api/v1/customer/auth/refresh"),
+                    transientError(BellezoApiClient.PATH_REFRESH),
                 )
             }
             SessionRefresh.Outcome.NO_SESSION -> {
                 lastOutcome = Outcome.LOGGED_OUT
-                throw SessionUnavailableException("未登录")
+                throw SessionUnavailableException(NOT_LOGGED_IN_MESSAGE)
             }
             // Like STALE_DISCARDED, this is reported without an epoch check.
             SessionRefresh.Outcome.REJECTED_CLEARED -> {
                 lastOutcome = Outcome.SESSION_EXPIRED
-                throw SessionUnavailableException("登录已失效，请重新登录。")
+                throw SessionUnavailableException(EXPIRED_MESSAGE)
             }
             SessionRefresh.Outcome.STALE_DISCARDED -> {
                 lastOutcome = Outcome.LOGGED_OUT
-                throw SessionUnavailableException("未登录")
+                throw SessionUnavailableException(NOT_LOGGED_IN_MESSAGE)
             }
         }
     }
@@ -132,7 +132,7 @@ class AuthRecovery(
         // reads 未登录.
         if (result == SessionRefresh.Outcome.STALE_DISCARDED) {
             lastOutcome = Outcome.LOGGED_OUT
-            throw SessionUnavailableException("未登录")
+            throw SessionUnavailableException(NOT_LOGGED_IN_MESSAGE)
         }
 
         // A definitive refresh rejection is reported as 登录已失效 before the epoch check.
@@ -145,7 +145,7 @@ class AuthRecovery(
         // not retry.
         if (persistence.epoch() != epoch0) {
             lastOutcome = Outcome.LOGGED_OUT
-            throw SessionUnavailableException("未登录")
+            throw SessionUnavailableException(NOT_LOGGED_IN_MESSAGE)
         }
 
         // From here the epoch is stable, so every outcome is attributable to this call.
@@ -169,7 +169,7 @@ class AuthRecovery(
                             throw SessionUnavailableException(EXPIRED_MESSAGE)
                         } else {
                             lastOutcome = Outcome.LOGGED_OUT
-                            throw SessionUnavailableException("未登录")
+                            throw SessionUnavailableException(NOT_LOGGED_IN_MESSAGE)
                         }
                     }
                     // A non-auth failure on the retry propagates and leaves [lastOutcome] as it
@@ -179,7 +179,7 @@ class AuthRecovery(
             }
             SessionRefresh.Outcome.NO_SESSION -> {
                 lastOutcome = Outcome.LOGGED_OUT
-                throw SessionUnavailableException("未登录")
+                throw SessionUnavailableException(NOT_LOGGED_IN_MESSAGE)
             }
             // TRANSIENT_KEEP: credentials are kept and the request is not retried.
             else -> {

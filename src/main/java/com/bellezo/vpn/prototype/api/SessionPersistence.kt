@@ -32,19 +32,19 @@ class SessionPersistence(
      * [lock] inside [commitRestored].
      */
     fun restoreIntoMemory(): Boolean {
-        val s = storage ?: run { PersistLog.skipped("restore"); return false }
+        val s = storage ?: run { PersistLog.skipped(PersistLog.RESTORE); return false }
         // Captured before the disk read, so a clear or eviction landing during the read makes
         // commitRestored refuse.
         val epochBefore = store.generation()
-        val bytes = s.read() ?: run { PersistLog.unavailable("restore"); return false }
+        val bytes = s.read() ?: run { PersistLog.unavailable(PersistLog.RESTORE); return false }
         val decoded = SessionBlobCodec.decode(bytes) ?: run {
-            PersistLog.failed("restore", CorruptSessionBlobException("undecodable record"))
+            PersistLog.failed(PersistLog.RESTORE, CorruptSessionBlobException("undecodable record"))
             // The corrupt record is deleted so later starts do not hit it again; a failed delete
             // is ignored.
             runCatching { s.delete() }; return false
         }
         val committed = commitRestored(decoded, epochBefore)
-        if (committed) PersistLog.ok("restore") else PersistLog.skipped("restore")
+        if (committed) PersistLog.ok(PersistLog.RESTORE) else PersistLog.skipped(PersistLog.RESTORE)
         return committed
     }
 
@@ -101,7 +101,7 @@ class SessionPersistence(
     }
 
     private fun persistLocked() {
-        val s = storage ?: run { PersistLog.skipped("save"); return }
+        val s = storage ?: run { PersistLog.skipped(PersistLog.SAVE); return }
         // Checked again after the write so material from a superseded epoch does not stay on disk.
         val epochBefore = store.generation()
         val token = store.accessToken()
@@ -111,7 +111,7 @@ class SessionPersistence(
         if (token == null && cookies.isEmpty()) { runCatching { s.delete() }; return }
         val result = runCatching { s.write(SessionBlobCodec.encode(token, cookies)) }
         // A write failure is only logged; the in-memory token and jar are left as they are.
-        if (result.isSuccess) PersistLog.ok("save") else PersistLog.failed("save", result.exceptionOrNull())
+        if (result.isSuccess) PersistLog.ok(PersistLog.SAVE) else PersistLog.failed(PersistLog.SAVE, result.exceptionOrNull())
         // A concurrent wipe/invalidate from this process that landed while we wrote must not leave
         // dead material on disk.
         if (result.isSuccess && store.generation() != epochBefore) runCatching { s.delete() }

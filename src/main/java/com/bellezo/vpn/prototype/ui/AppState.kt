@@ -91,7 +91,7 @@ object AppState {
         val r = SessionRefresh(client, p, 2)
         refresher = r
         recovery = AuthRecovery(client, p, r)
-        PersistLog.ok("install")
+        PersistLog.ok(PersistLog.INSTALL)
         scheduleRestore()
     }
 

@@ -126,7 +126,7 @@ class LoginActivity : AppCompatActivity() {
         // thread.
         Thread {
             val msg = try {
-                AppState.client.request("POST", "/api/v1/customer/auth/password/forgot",
+                AppState.client.request("POST", ForgotMessages.FORGOT_PATH,
                     mapOf("email" to mail))
                 // Any request that returns without an ApiError is reported as status 204, whatever
                 // the server actually sent.
@@ -135,7 +135,7 @@ class LoginActivity : AppCompatActivity() {
                 // An ApiError without a status is mapped as 0.
                 ForgotMessages.forgotResult(e.status ?: 0)
             } catch (t: Throwable) {
-                "验证码发送失败，请稍后再试。"
+                ForgotMessages.UNIFIED_FAIL
             }
             runOnUiThread { Toast.makeText(this, msg, Toast.LENGTH_LONG).show() }
         }.start()

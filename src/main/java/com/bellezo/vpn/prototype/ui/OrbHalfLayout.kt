@@ -20,7 +20,7 @@ object OrbHalfLayout {
         halfRadius: Float,
         gap: Float,
         shift: Float,
-        solidEpsPx: Float = 0.5f,
+        solidEpsPx: Float = OrbSpec.JOINED_SOLID_EPS_PX,
     ): OrbHalfGeometry {
         // Clamping stops overshoot beyond 1, for example from a bouncy interpolator, from making k
         // negative and mirroring the halves.

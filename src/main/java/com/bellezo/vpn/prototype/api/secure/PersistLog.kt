@@ -34,10 +34,7 @@ object PersistLog {
     const val OPEN = "open"
     const val DELETE = "delete"
     const val DROP = "drop"
-    /**
-     * These suffixes are repeated as literals in ok(), skipped(), unavailable() and failed(),
-     * which do not read these constants.
-     */
+    // Line suffixes.
     const val OK = "ok"
     const val SKIPPED = "skipped"
     const val UNAVAILABLE = "unavailable"
@@ -50,13 +47,13 @@ object PersistLog {
     @Volatile
     var sink: (String) -> Unit = defaultSink
 
-    fun ok(stage: String) = emit("$stage ok")
-    fun skipped(stage: String) = emit("$stage skipped")
-    fun unavailable(stage: String) = emit("$stage unavailable")
+    fun ok(stage: String) = emit("$stage $OK")
+    fun skipped(stage: String) = emit("$stage $SKIPPED")
+    fun unavailable(stage: String) = emit("$stage $UNAVAILABLE")
     fun failed(stage: String, t: Throwable?) {
         // Only the exception's class name is logged, never its message.
         val name = t?.javaClass?.name
-        emit(if (name == null) "$stage failed" else "$stage failed: $name")
+        emit(if (name == null) "$stage $FAILED" else "$stage $FAILED: $name")
     }
 
     private fun emit(line: String) {
