@@ -263,9 +263,9 @@ class BellezoApiClient(
             // Unknown values print as "?" and 0. For example, 3 used with a cap of 3 reads "已用 3 /
             // 上限 3，剩余 0". DeviceLimitError still receives the raw nullable values.
             val maxD = list.maxDevices ?: "?"
-            val remaing = list.devicesRemaining ?: 0
+            val remaining = list.devicesRemaining ?: 0
             return DeviceLimitError(
-                message = "订阅的设备名额已满（已用 $total / 上限 $maxD，剩余 $remaing）。 " +
+                message = "订阅的设备名额已满（已用 $total / 上限 $maxD，剩余 $remaining）。 " +
                     "请到销售站撤销一台不再使用的设备，然后重新运行。 " +
                     "本客户端不会借用或复用他人设备。",
                 max = list.maxDevices,

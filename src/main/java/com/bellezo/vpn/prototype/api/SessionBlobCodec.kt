@@ -49,12 +49,12 @@ internal object SessionBlobCodec {
         val rawDomain = raw.str("domain") ?: ""; if (rawDomain.isEmpty()) return null
         val value = raw.str("value") ?: ""
         val path = raw.str("path")?.ifEmpty { null } ?: "/"
-        val host = rawDomain.lowercase()
+        val domain = rawDomain.lowercase()
         // Only an explicit false clears host_only; a missing or non-boolean value keeps it true.
         val hostOnly = raw["host_only"] != false
         val sameSite = raw.str("same_site")?.ifEmpty { null } ?: "lax"
         return ParsedCookie(
-            name, value, path, host,
+            name, value, path, domain,
             raw["secure"] == true, raw["http_only"] == true, sameSite, hostOnly,
             port = raw.intOrNull("port") ?: -1,
         )

@@ -32,13 +32,13 @@ object ExitIdentity {
          */
         val ip = readString(json, "ip")?.takeIf { isUsableExitIp(it) }
         val country = readString(json, "country")?.takeIf { it.isNotEmpty() }
-        val r = readString(json, "reason").orEmpty()
+        val reason = readString(json, "reason").orEmpty()
         /**
          * A failure wins over a missing IP, and a FAILED result never carries an IP even when one
          * was parsed.
          */
         return if (!ok) {
-            Result(Status.FAILED, null, country, r.ifEmpty { "出口校验失败" })
+            Result(Status.FAILED, null, country, reason.ifEmpty { "出口校验失败" })
         } else if (ip == null) {
             Result(Status.UNKNOWN, null, country, "出口校验未返回可用 IP")
         } else {

@@ -37,19 +37,19 @@ object UpdateManifest {
   private val SHA256_HEX = Regex("^[0-9a-f]{64}$")
 
   fun parse(json: String?): Manifest? {
-    val j = json?.trim().orEmpty()
-    if (j.isEmpty() || !j.startsWith("{")) return null
-    val vc = intField(j, "versionCode") ?: return null
-    if (vc <= 0) return null
-    val vn = stringField(j, "versionName") ?: return null
-    val url = stringField(j, "url") ?: return null
+    val text = json?.trim().orEmpty()
+    if (text.isEmpty() || !text.startsWith("{")) return null
+    val versionCode = intField(text, "versionCode") ?: return null
+    if (versionCode <= 0) return null
+    val versionName = stringField(text, "versionName") ?: return null
+    val url = stringField(text, "url") ?: return null
     if (!url.startsWith("https://")) return null // 仅 https
     // Lowercased before the hex check, so uppercase digests are accepted.
-    val sha = stringField(j, "sha256")?.lowercase(Locale.ROOT) ?: return null
+    val sha = stringField(text, "sha256")?.lowercase(Locale.ROOT) ?: return null
     if (!SHA256_HEX.matches(sha)) return null
     // Notes are optional. A missing field becomes "".
-    val notes = stringField(j, "notes").orEmpty()
-    return Manifest(vc, vn, url, sha, notes)
+    val notes = stringField(text, "notes").orEmpty()
+    return Manifest(versionCode, versionName, url, sha, notes)
   }
 
   /** 远端 vs 本地:严格更大版本才算有更新;相等/回退 → UP_TO_DATE;远端或本地缺失 → UNAVAILABLE。 */

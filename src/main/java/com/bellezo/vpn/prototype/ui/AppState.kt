@@ -230,13 +230,13 @@ object AppState {
             done(Result.failure(IllegalStateException("尚未选择线路"))); return
         }
         io.execute {
-            val r: Result<String> = try {
+            val result: Result<String> = try {
                 Result.success(authRecovery().run { tok -> deviceUri(tok, sel.id) })
             } catch (t: Throwable) {
                 recordSessionFailure(t)
                 lastError = humanize(t); changed(); Result.failure(t)
             }
-            done(r)
+            done(result)
         }
     }
 
