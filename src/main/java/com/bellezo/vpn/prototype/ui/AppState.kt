@@ -157,8 +157,8 @@ object AppState {
     fun humanize(t: Throwable?): String = when (t) {
         // A null throwable yields an empty message.
         null -> ""
-        is AuthRecovery.CredentialsKeptException -> "暂时无法续期登录，请检查网络后重试。"
-        is AuthRecovery.SessionUnavailableException -> "登录已失效，请重新登录。"
+        is AuthRecovery.CredentialsKeptException -> AuthRecovery.TRANSIENT_MESSAGE
+        is AuthRecovery.SessionUnavailableException -> AuthRecovery.EXPIRED_MESSAGE
         is ApiError -> t.userMessage()
         else -> "操作失败，请稍后重试。"
     }
@@ -328,7 +328,7 @@ object AppState {
     private fun fetchDevices(subscriptionId: String): DeviceSlot = try {
         val dev = authRecovery().run { tok -> client.listDevices(tok, subscriptionId) }
         // total≤0 归一为 null。
-        val total = dev.total?.takeIf { it > 0 }
+        val total = dev.total.takeIf { it > 0 }
         DeviceSlot(
             loaded = true,
             used = total,
