@@ -43,10 +43,8 @@ class AuthRecovery(
      */
     @Throws(ApiError::class, CredentialsKeptException::class, SessionUnavailableException::class)
     fun <T> run(block: (accessToken: String) -> T): T {
-        /**
-         * A token already in memory is used without refreshing; coldStartToken throws and never
-         * returns null.
-         */
+        // A token already in memory is used without refreshing; coldStartToken throws and never
+        // returns null.
         val first = api.session.accessToken() ?: coldStartToken()
         return try {
             block(first)

@@ -71,7 +71,7 @@ class BellezoApiClient(
         // An empty or whitespace-only body, such as a 204 reply, yields null rather than a parse
         // error.
         if (result.body.isBlank()) return null
-        val parsed = try {
+        return try {
             Json.parse(result.body)
         } catch (e: Exception) {
             throw ApiError(
@@ -82,7 +82,6 @@ class BellezoApiClient(
                 kind = ApiError.Kind.PARSE,
             )
         }
-        return parsed
     }
 
     fun assertPathAllowed(path: String) {
@@ -109,11 +108,11 @@ class BellezoApiClient(
         // request already threw for any status of 400 or above.
         val data = request(
             method = "POST",
-            path = BellezoApiClient.PATH_LOGIN,
+            path = PATH_LOGIN,
             body = mapOf("email" to email, "password" to password),
             token = null,
         ) as? Map<*, *>
-            ?: throw ApiError("登录响应无法解析：缺少 JSON 对象", 200, BellezoApiClient.PATH_LOGIN, kind = ApiError.Kind.PARSE)
+            ?: throw ApiError("登录响应无法解析：缺少 JSON 对象", 200, PATH_LOGIN, kind = ApiError.Kind.PARSE)
         val access = str(data, "access_token").orEmpty()
         // A missing token_type defaults to "bearer", and a missing expires_in defaults to 0.
         val tokenType = str(data, "token_type") ?: "bearer"
@@ -121,7 +120,7 @@ class BellezoApiClient(
         // An empty token is rejected before registration and before session.onLogin, so the
         // session never stores an empty token.
         if (access.isEmpty()) {
-            throw ApiError("登录响应缺少 access_token", 200, BellezoApiClient.PATH_LOGIN, kind = ApiError.Kind.PARSE)
+            throw ApiError("登录响应缺少 access_token", 200, PATH_LOGIN, kind = ApiError.Kind.PARSE)
         }
         // 注册解析出的 access token。
         LogRedaction.register(access)
@@ -138,7 +137,7 @@ class BellezoApiClient(
         // access_token returns null.
         val data = request(
             method = "POST",
-            path = BellezoApiClient.PATH_REFRESH,
+            path = PATH_REFRESH,
             body = null,
             token = null,
         ) as? Map<*, *>
@@ -161,7 +160,7 @@ class BellezoApiClient(
     /** GET /api/v1/me/home → 订阅首页（全部订阅摘要）。 */
     fun home(token: String): HomePage {
         // A reply that is not a JSON object gives an empty page with total 0.
-        val data = request("GET", BellezoApiClient.PATH_HOME, null, token) as? Map<*, *> ?: return HomePage(0, emptyList())
+        val data = request("GET", PATH_HOME, null, token) as? Map<*, *> ?: return HomePage(0, emptyList())
         // Entries that are not objects are dropped silently. If "total" is absent, the fallback
         // counts only the kept entries.
         val items = (list(data, "items") ?: emptyList()).mapNotNull { it as? Map<*, *> }

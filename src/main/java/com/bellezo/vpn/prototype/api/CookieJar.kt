@@ -89,10 +89,9 @@ class CookieJar {
                 cookies.removeAll { it.name == c.name && it.domain == c.domain && it.path == c.path }
                 cookies.add(c)
                 LogRedaction.register(c.value)
-                val host = uri.host
                 applied = true
                 // A request URL without a host stops after the first adopted cookie.
-                if (host == null) break
+                if (uri.host == null) break
             }
             return applied
         }
@@ -141,7 +140,7 @@ fun parseSetCookie(line: String?, requestUrl: String): ParsedCookie? {
     if (line.isNullOrEmpty()) return null
     val reqUri = uriOf(requestUrl) ?: return null
     val parts = line.split(';')
-    val nv = (parts.getOrNull(0) ?: "").toString()
+    val nv = parts.getOrNull(0) ?: ""
     val eq = nv.indexOf('=')
     // Rejects a missing '=' and an empty name such as "=x", since eq must be at least 1.
     if (eq < 1) return null

@@ -33,7 +33,7 @@ class UrlConnectionTransport(
         // URL() throws MalformedURLException, which is an IOException, so a malformed url also
         // surfaces as HttpNetworkException.
         val connection = try {
-            (URL(url).openConnection() as HttpURLConnection)
+            URL(url).openConnection() as HttpURLConnection
         } catch (e: IOException) {
             throw HttpNetworkException(e)
         }

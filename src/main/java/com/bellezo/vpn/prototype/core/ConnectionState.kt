@@ -36,7 +36,7 @@ object ConnectionState {
             ReasonCode.NO_LINE, engineRunning, serviceDetail, tunnelUp)
         // An attempt is in flight but the service still reports "stopped":
         // show connecting and lock the button so a second tap can't start another connect.
-        if (attemptInFlight && serviceState == ConnectionState.STOPPED) return ConnectionStatus(
+        if (attemptInFlight && serviceState == STOPPED) return ConnectionStatus(
             ConnState.CONNECTING, PrimaryAction.UNAVAILABLE, false, ReasonCode.CONNECTING,
             engineRunning, serviceDetail, tunnelUp)
         // Any string other than connected, connecting or error, including stopped, falls to

@@ -20,23 +20,17 @@ object ExitIdentity {
         if (json.isNullOrBlank()) {
             return Result(Status.UNKNOWN, null, null, "出口校验不可用（引擎未运行或桥接不可用）")
         }
-        /**
-         * A missing or non-boolean "ok" gives UNKNOWN, not FAILED, so an unreadable result is
-         * never reported as a failure.
-         */
+        // A missing or non-boolean "ok" gives UNKNOWN, not FAILED, so an unreadable result is
+        // never reported as a failure.
         val ok = readBool(json, "ok")
             ?: return Result(Status.UNKNOWN, null, null, "出口校验结果无法解析")
-        /**
-         * A private, loopback or otherwise unusable IP counts as absent, so an "ok" result with
-         * such an IP ends up UNKNOWN.
-         */
+        // A private, loopback or otherwise unusable IP counts as absent, so an "ok" result with
+        // such an IP ends up UNKNOWN.
         val ip = readString(json, "ip")?.takeIf { isUsableExitIp(it) }
         val country = readString(json, "country")?.takeIf { it.isNotEmpty() }
         val reason = readString(json, "reason").orEmpty()
-        /**
-         * A failure wins over a missing IP, and a FAILED result never carries an IP even when one
-         * was parsed.
-         */
+        // A failure wins over a missing IP, and a FAILED result never carries an IP even when one
+        // was parsed.
         return if (!ok) {
             Result(Status.FAILED, null, country, reason.ifEmpty { "出口校验失败" })
         } else if (ip == null) {

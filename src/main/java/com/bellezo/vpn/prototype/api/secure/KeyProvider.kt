@@ -21,7 +21,12 @@ import javax.crypto.SecretKey
  * blobs stay decryptable; generating a fresh key per call would orphan them.
  */
 interface KeyProvider {
-    /** The symmetric key the blob is sealed with. Stable for the install. */
+    /**
+     * The symmetric key the blob is sealed with. Stable for the install.
+     *
+     * Called on every seal and every open. If repeated calls return a different key, earlier blobs
+     * fail authentication, and AeadFileStorage drops them as corrupt.
+     */
     @Throws(
         IOException::class,
         InvalidAlgorithmParameterException::class,
@@ -31,9 +36,5 @@ interface KeyProvider {
         UnrecoverableEntryException::class,
         CertificateException::class,
     )
-    /**
-     * Called on every seal and every open. If repeated calls return a different key, earlier blobs
-     * fail authentication, and AeadFileStorage drops them as corrupt.
-     */
     fun key(): SecretKey
 }
